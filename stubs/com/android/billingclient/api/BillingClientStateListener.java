@@ -1,0 +1,7 @@
+// Stand-in for the store's billing library (com.android.billingclient.api), which needs the store app on a device. See BillingClient.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
