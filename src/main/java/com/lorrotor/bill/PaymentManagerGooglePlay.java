@@ -727,9 +727,9 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
         setState(STATE_GETTING_INVENTORY);
         try {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-            // The purchases returned here are not processed. The call only leads into the
-            // product-details query, and owned purchases are delivered from the second query in
-            // queryInventoryCB1. With no requested ids, the state goes straight back to idle.
+            // With requested ids, the call leads into the product-details query, and owned
+            // purchases are delivered from the second query in queryInventoryCB1. With none, the
+            // purchases returned here are delivered.
             mBillingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(
@@ -739,6 +739,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                         queryInventoryCB1(isShowProgress);
                     } else {
                         setState(STATE_IDLE);
+                        queryInventoryCB2(isShowProgress, purchases);
                     }
                 }
             });
