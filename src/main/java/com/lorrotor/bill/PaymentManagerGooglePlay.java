@@ -411,16 +411,17 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
         try {
             jo.put("purchaseData", purchase.getOriginalJson());
             jo.put("signature", purchase.getSignature());
-            // The game order id comes from doPayment. It is cached under the store's order id so a
-            // delivery after a restart can still send it. When it is empty, the cached value is
-            // looked up instead.
+            // The game order id comes from doPayment. It is cached under the store's order id and
+            // cleared, so no other purchase sends it and a delivery after a restart still can. When
+            // it is empty, the cached value is looked up instead.
             if (currentOrderId != null && currentOrderId.length() > 0) {
                 jo.put("obfuscatedAccountId", currentOrderId);
                 CacheGameOrderId(purchase.getOrderId(), currentOrderId);
+                currentOrderId = "";
             } else {
-                currentOrderId = GetGameOrderIdFromCache(purchase.getOrderId());
-                if (currentOrderId != null && currentOrderId.length() > 0) {
-                    jo.put("obfuscatedAccountId", currentOrderId);
+                String cachedOrderId = GetGameOrderIdFromCache(purchase.getOrderId());
+                if (cachedOrderId != null && cachedOrderId.length() > 0) {
+                    jo.put("obfuscatedAccountId", cachedOrderId);
                 }
             }
             if (UnityChatPlugin.isSOHA) {
