@@ -3,6 +3,7 @@ package com.lorrotor.bill;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -648,9 +649,9 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                                 return;
                             }
 
-                            // A response code of 0 means OK. Anything else leaves the requested
-                            // ids and the cache untouched.
-                            if (billingResult.getResponseCode() != 0) {
+                            // Any response other than OK leaves the requested ids and the cache
+                            // untouched.
+                            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 // handle error
                                 complainIAbResult(billingResult);
                                 return;
@@ -878,7 +879,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                                         BillingResult billingResult,
                                         QueryProductDetailsResult queryProductDetailsResult) {
                                     setState(STATE_IDLE);
-                                    if (billingResult.getResponseCode() != 0) {
+                                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                         Log.e(TAG, "query:" + billingResult.getDebugMessage());
                                         complainIAbResult(billingResult);
                                         return;
@@ -962,7 +963,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
             UnityChatPlugin.notifyPaySuccess("cancelled", "0");
             // Handle an error caused by a user cancelling the purchase flow.
             Log.e(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
-        } else if (billingResult.getResponseCode() == 7) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Log.e(TAG, "onPurchasesUpdated() - ITEM_ALREADY_OWNED queryInventory");
             // items already owned by the customer: query them again
             queryInventory(!mIsFromPending);
@@ -978,7 +979,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
      */
     public void CacheGameOrderId(String billOrderId, String gameOrderId) {
         try {
-            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .edit().putString(billOrderId, gameOrderId).commit();
         } catch (Throwable t) {
 
@@ -987,7 +988,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
 
     public void RemoveGameOrderIdFromCache(String billOrderId) {
         try {
-            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .edit().remove(billOrderId).commit();
         } catch (Throwable t) {
 
@@ -1000,7 +1001,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
     public String GetGameOrderIdFromCache(String billOrderId) {
         String gameOrderId = "";
         try {
-            gameOrderId = UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, 0)
+            gameOrderId = UnityPlayer.currentActivity.getSharedPreferences(GOOGLE_PAYMENT_CACHE, Context.MODE_PRIVATE)
                     .getString(billOrderId, "");
         } catch (Throwable t) {
 
