@@ -848,7 +848,6 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                     setState(STATE_IDLE);
                     return;
                 }
-                String jslog = json.toString();
                 final String skuId = json.optString("item");
                 final String orderId = json.optString("orderId");
                 currentOrderId = orderId;
