@@ -453,11 +453,11 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
             @Override
             protected JSONObject doInBackground(Void... args) {
                 try {
-                    String response1 = new Http.HttpBuilder(UnityChatPlugin.HttpHost)
+                    String response = new Http.HttpBuilder(UnityChatPlugin.HttpHost)
                             .queryString("r", URL_DELIVER)
                             .body(jo.toString().getBytes(Charset.forName("utf-8")))    // encode using utf-8
                             .post();
-                    return new JSONObject(response1);
+                    return new JSONObject(response);
                 } catch (Exception e) {
                     Log.e(TAG, "delivering faild " + e.getMessage());
                     return null;
@@ -675,7 +675,7 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
 
                             {
                                 // collect the formatted price of each requested item
-                                HashMap<String, String> details2 = new HashMap<String, String>();
+                                HashMap<String, String> skuPrices = new HashMap<String, String>();
                                 for (int i = 0; i < moreSkus.size(); ++i) {
                                     final String id = moreSkus.get(i);
                                     ProductDetails detail = mProductDetailsCache.get(id);
@@ -684,12 +684,12 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
                                         // price. Ids the store did not return are left out.
                                         String price = detail.getOneTimePurchaseOfferDetails() != null ? detail.getOneTimePurchaseOfferDetails().getFormattedPrice() : "";
                                         Log.d("tttt", id + "=" + price);
-                                        details2.put(id, price);
+                                        skuPrices.put(id, price);
                                     }
                                 }
                                 // Unity is notified only when at least one requested id resolved.
-                                if (!details2.isEmpty()) {
-                                    UnityChatPlugin.onGetSkuDetailPrice(details2);
+                                if (!skuPrices.isEmpty()) {
+                                    UnityChatPlugin.onGetSkuDetailPrice(skuPrices);
                                 }
                             }
 
@@ -757,12 +757,12 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
     public void lauchBillingFlowMe(ProductDetails details, String orderId) {
         setState(STATE_PURCHASING_IAP_ITEM);
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<BillingFlowParams.ProductDetailsParams>();
-        BillingFlowParams.ProductDetailsParams productDetailsParams1 =
+        BillingFlowParams.ProductDetailsParams productDetailsParams =
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
                         .setProductDetails(details)
                         .build();
-        productDetailsParamsList.add(productDetailsParams1);
+        productDetailsParamsList.add(productDetailsParams);
 
         // The game order id is attached so it returns on the purchase's account identifiers.
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
@@ -913,10 +913,10 @@ public class PaymentManagerGooglePlay implements PurchasesUpdatedListener {
         _isInited = false;
     }
 
-    public void getSkuDetail(ArrayList<String> moreSkuss) {
+    public void getSkuDetail(ArrayList<String> skus) {
         // Ids accumulate even while busy or unsupported, and the next inventory query picks them
         // up.
-        moreSkus.addAll(moreSkuss);
+        moreSkus.addAll(skus);
         Log.d(TAG, "_isSupport=" + _isSupport + " _isInited=" + _isInited);
         // Add more sku for query
         if (!_isSupport && _isInited) {
